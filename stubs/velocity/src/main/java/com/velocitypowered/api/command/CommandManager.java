@@ -1,0 +1,7 @@
+// Stand-in for the proxy API, not the real one: only the members that the plug-in and the console proxy use.
+package com.velocitypowered.api.command;
+
+public interface CommandManager {
+    CommandMeta.Builder metaBuilder(String alias);
+    void register(CommandMeta meta, Command command);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the proxy API, not the real one: only the members that the plug-in and the console proxy use.
+package com.velocitypowered.api.event;
+
+public interface EventManager {
+    /** Registers each @Subscribe method of listener, which belongs to plugin. */
+    void register(Object plugin, Object listener);
+}

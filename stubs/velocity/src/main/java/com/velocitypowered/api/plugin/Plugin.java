@@ -1,0 +1,17 @@
+// Stand-in for the proxy API, not the real one: only the members that the plug-in and the console proxy use.
+package com.velocitypowered.api.plugin;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface Plugin {
+    String id();
+    String name() default "";
+    String version() default "";
+    String description() default "";
+    String[] authors() default {};
+}

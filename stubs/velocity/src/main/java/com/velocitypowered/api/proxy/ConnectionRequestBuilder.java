@@ -1,0 +1,7 @@
+// Stand-in for the proxy API, not the real one: only the members that the plug-in and the console proxy use.
+package com.velocitypowered.api.proxy;
+
+public interface ConnectionRequestBuilder {
+    /** Asks for the connection; the result is not reported back. */
+    void fireAndForget();
+}
