@@ -183,6 +183,6 @@ public class PullCommand implements SimpleCommand {
     }
 
     private Component legacy(String msg) {
-        return LegacyComponentSerializer.legacySection().deserialize(msg);
+        return LegacyComponentSerializer.legacySection().deserialize(msg.replace("&", "§"));
     }
 }

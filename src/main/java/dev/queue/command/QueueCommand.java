@@ -108,6 +108,6 @@ public class QueueCommand implements SimpleCommand {
     }
 
     private Component legacy(String msg) {
-        return LegacyComponentSerializer.legacySection().deserialize(msg);
+        return LegacyComponentSerializer.legacySection().deserialize(msg.replace("&", "§"));
     }
 }

@@ -124,7 +124,7 @@ public class ConfigManager {
 
     public String getMessage(String key) {
         // A missing key yields visible red text instead of null.
-        return messages.getOrDefault(key, "&cMissing message: " + key);
+        return messages.getOrDefault(key, colorize("&cMissing message: " + key));
     }
 
     public String getMessage(String key, String... placeholders) {
