@@ -1,5 +1,6 @@
 package dev.queue;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,7 +36,7 @@ class JobsTest {
     @Test
     void startCopiesConfigAndRegistersEverything() throws Exception {
         try (InputStream bundled = getClass().getResourceAsStream("/config.yml")) {
-            assertEquals(new String(bundled.readAllBytes()), Files.readString(h.configFile));
+            assertArrayEquals(bundled.readAllBytes(), Files.readAllBytes(h.configFile));
         }
         h.await("VelocityQueue is ready! Throttle: 5/s | Servers: [");
         assertTrue(h.run("qpull list").contains("--- Queue Status ---"));

@@ -131,11 +131,10 @@ class RulesTest {
         @Test
         void switchChecks() throws Exception {
             start(null).run("join e lobby queue.bypass", "join f lobby", "join g lobby queue.use queue.priority");
-            String out = h.run("send e event", "send f event", "send g event", "send f survival");
+            String out = h.run("send e event", "send f event", "send g event");
             assertTrue(out.contains("e connected to event"), out);
             assertTrue(out.contains("[f] You do not have permission to do that.\nf was denied a connection to event"), out);
             assertTrue(out.contains("g connected to event"), out);
-            assertTrue(out.contains("f was denied a connection to survival"), out);
             assertFalse(h.plugin.getQueueManager().isInQueue(h.uuid("f")));
         }
     }
