@@ -113,6 +113,18 @@ class RulesTest {
             h.await("b connected to event");
             assertTrue(System.nanoTime() - first > 500_000_000L, "b connected in the same tick as a");
         }
+
+        @Test
+        void joinsWhileTheTickWalksTheQueueLoseNoOne() throws Exception {
+            start(PULL_ONLY.formatted(5));
+            int joined = 0;
+            for (long end = System.nanoTime() + 2_500_000_000L; System.nanoTime() < end; Thread.sleep(50)) {
+                for (int i = 0; i < 100; i++) h.run("join p" + joined++ + " event queue.use");
+            }
+            h.await("[p0 action bar]");
+            assertTrue(h.run("pull list event").contains("Queue for event: " + joined + " players waiting."));
+            assertFalse(h.output().contains("Error during tick"));
+        }
     }
 
     @Nested

@@ -29,6 +29,8 @@ public class QueueManager {
     private final VelocityQueuePlugin plugin;
     private final ProxyServer proxy;
 
+    // Events, commands and the tick run on different threads, so the LinkedLists below are only
+    // touched in synchronized methods.
     // 每个服务器一个排队列表
     private final Map<String, LinkedList<QueuedPlayer>> waitingQueues = new ConcurrentHashMap<>();
     // 每个服务器一个等待连接列表（已拉取但未执行实际连接的玩家）
@@ -68,7 +70,7 @@ public class QueueManager {
 
     // ==================== 玩家操作 ====================
 
-    public boolean joinQueue(Player player, String serverName) {
+    public synchronized boolean joinQueue(Player player, String serverName) {
         // Returns false without queueing when the proxy does not know the server name.
         Optional<RegisteredServer> serverOpt = proxy.getServer(serverName);
         if (serverOpt.isEmpty()) {
@@ -95,7 +97,7 @@ public class QueueManager {
         return true;
     }
 
-    public void leaveQueue(UUID uuid) {
+    public synchronized void leaveQueue(UUID uuid) {
         // playerQueueMap covers both waiting and pending players. Removing its entry first makes a
         // repeated call a no-op, and only the recorded server's lists are searched.
         String serverName = playerQueueMap.remove(uuid);
@@ -119,7 +121,7 @@ public class QueueManager {
     /**
      * 从指定服务器队列头部拉取N个玩家，放入pendingConnections
      */
-    public int pullPlayers(String serverName, int count) {
+    public synchronized int pullPlayers(String serverName, int count) {
         // Moves up to count players from the head, in order, to the back of pending. They stay in
         // playerQueueMap until connected. A count of 0 or less moves no one but still logs.
         LinkedList<QueuedPlayer> queue = waitingQueues.get(serverName);
@@ -141,7 +143,7 @@ public class QueueManager {
     /**
      * 拉取特定玩家
      */
-    public String pullPlayer(String playerName) {
+    public synchronized String pullPlayer(String playerName) {
         // Name match ignores case, and the first match in map iteration order wins. Only waiting
         // players are found, not pending ones. Returns null when no one matches.
         String targetServer = null;
@@ -174,7 +176,7 @@ public class QueueManager {
 
     // ==================== 每秒定时任务 ====================
 
-    private void tick() {
+    private synchronized void tick() {
         // Pulling runs before connecting, so a player pulled this second can connect in the same
         // tick. The catch matters because scheduleAtFixedRate stops all later runs after an
         // uncaught exception.
@@ -290,7 +292,7 @@ public class QueueManager {
     /**
      * 获取玩家在队列中的位置
      */
-    public int getPosition(UUID uuid) {
+    public synchronized int getPosition(UUID uuid) {
         // Gives the 1-based place in the waiting list only. Returns -1 for unknown players and for
         // pulled players now in pending.
         String serverName = playerQueueMap.get(uuid);
@@ -320,7 +322,7 @@ public class QueueManager {
         return playerQueueMap.get(uuid);
     }
 
-    public int getQueueSize(String serverName) {
+    public synchronized int getQueueSize(String serverName) {
         LinkedList<QueuedPlayer> queue = waitingQueues.get(serverName);
         // Counts waiting players only, not pending ones.
         return queue == null ? 0 : queue.size();

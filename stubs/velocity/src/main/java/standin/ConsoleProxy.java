@@ -228,8 +228,8 @@ public final class ConsoleProxy implements ProxyServer, EventManager, CommandMan
         listeners.add(listener);
     }
 
-    /** Calls each @Subscribe method that takes the event, in the order registered, one event at a time. */
-    public synchronized <E> E fire(E event) {
+    /** Calls each @Subscribe method that takes the event, in the order registered, on the caller's thread. */
+    public <E> E fire(E event) {
         for (Object listener : listeners) {
             for (Method method : listener.getClass().getMethods()) {
                 if (method.isAnnotationPresent(Subscribe.class) && method.getParameterCount() == 1
